@@ -1,0 +1,40 @@
+package org.bellerel.aasha.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import org.bellerel.aasha.history.ScreeningRecord
+
+/**
+ * Concrete (non-lambda) implementation of LazyItemScope.(Int) -> Unit
+ * for use with LazyColumn's items(): shows a HistoryRecordCard for the record at the index.
+ */
+private class HistoryItemContent(
+    private val items: List<ScreeningRecord>,
+    private val onDeleteRecord: (String) -> Unit,
+    private val selectedRecord: MutableState<ScreeningRecord?>
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        with(scope) {
+            // The index must be within items.
+            val record = items[index]
+            // Keyed on record, so the same lambda instance is reused across recompositions until
+            // the record changes.
+            val onSelect: () -> Unit = remember(record) { {
+                selectedRecord.value = record
+            } }
+            // onDeleteRecord is also a key, so a new delete handler is picked up instead of the
+            // stale one.
+            val onDelete: () -> Unit = remember(onDeleteRecord, record) { {
+                onDeleteRecord(record.id)
+            } }
+            HistoryRecordCard(
+                record,
+                onSelect,
+                onDelete
+            )
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package org.bellerel.aasha.ui
+
+/**
+ * Concrete (non-lambda) implementation of (Any?) -> Any? for contentType.
+ * Always returns null content type.
+ */
+private class NullContentType : (Any?) -> Any? {
+    /**
+     * Every item reports the same null content type.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package org.bellerel.aasha.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Pairs a stage label with its icon; equality compares both fields.
+ */
+private data class ProcessingStage(val label: String, val icon: ImageVector)
