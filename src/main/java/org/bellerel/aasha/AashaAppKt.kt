@@ -26,10 +26,15 @@ import com.google.accompanist.permissions.rememberPermissionState
 
 import org.bellerel.aasha.screening.ScreeningViewModel
 import org.bellerel.aasha.ml.BodyPart
+import org.bellerel.aasha.screening.ScreeningStep
+import org.bellerel.aasha.ui.AnimatedSplashScreen
 import org.bellerel.aasha.ui.CaptureScreen
 import org.bellerel.aasha.ui.HistoryScreen
 import org.bellerel.aasha.ui.IntroScreen
+import org.bellerel.aasha.ui.PatientInfoScreen
+import org.bellerel.aasha.ui.ProcessingScreen
 import org.bellerel.aasha.ui.ResultsScreen
+import org.bellerel.aasha.ui.ReviewScreen
 import org.bellerel.aasha.ui.theme.AashaTheme
 
 /**
@@ -99,61 +104,78 @@ fun AashaApp(viewModel: ScreeningViewModel = viewModel()) {
                     )
                 }
 
-                // Held in a local val so the capture branch can pass it as a non-null BodyPart
-                // after the null check.
-                val activeBodyPart = session.activeBodyPart
-
                 // --- Screen Flow Logic ---
-                when {
-                    // 1. History Screen
-                    session.showHistory -> {
-                        // The branch order sets priority. History wins over results, so it can
-                        // open from the results screen without clearing the result. Results in
-                        // turn win over capture.
-                        HistoryScreen(
-                            onBack = { viewModel.hideHistory() },
-                            historyRecords = historyRecords,
-                            modifier = Modifier.padding(innerPadding)
+                // One step at a time. History may open from the results screen without clearing
+                // the result, and hideHistory returns there.
+                when (val step = session.step) {
+                    ScreeningStep.SPLASH -> AnimatedSplashScreen(
+                        onSplashFinished = { viewModel.navigateTo(ScreeningStep.INTRO) }
+                    )
+
+                    // The first positional argument is the permission request callback. Granting
+                    // the camera permission is the intro screen's entry action.
+                    ScreeningStep.INTRO -> IntroScreen(
+                        { cameraPermissionState.launchPermissionRequest(); viewModel.startScreening() },
+                        onViewHistory = { viewModel.showHistory() }
+                    )
+
+                    ScreeningStep.PATIENT_INFO -> PatientInfoScreen(
+                        patientName = session.patientName,
+                        patientAge = session.patientAge,
+                        screeningDay = session.screeningDay,
+                        screeningMonth = session.screeningMonth,
+                        screeningYear = session.screeningYear,
+                        onNameChange = viewModel::setPatientName,
+                        onAgeChange = viewModel::setPatientAge,
+                        onDayChange = viewModel::setScreeningDay,
+                        onMonthChange = viewModel::setScreeningMonth,
+                        onYearChange = viewModel::setScreeningYear,
+                        onProceedToCapture = { viewModel.proceedToCapture() },
+                        onBack = { viewModel.navigateTo(ScreeningStep.INTRO) }
+                    )
+
+                    ScreeningStep.EYE_CAPTURE, ScreeningStep.NAIL_CAPTURE, ScreeningStep.PALM_CAPTURE -> CaptureStepHost(
+                        bodyPart = bodyPartOf(step),
+                        viewModel = viewModel,
+                        permissionGranted = cameraPermissionState.status.isGranted,
+                        onRequestPermission = { cameraPermissionState.launchPermissionRequest() }
+                    )
+
+                    ScreeningStep.EYE_REVIEW, ScreeningStep.NAIL_REVIEW, ScreeningStep.PALM_REVIEW -> {
+                        val bodyPart = bodyPartOf(step)
+                        val capture = session.captureFor(bodyPart)
+                        ReviewScreen(
+                            bodyPart = bodyPart,
+                            fullBitmap = capture.fullBitmap,
+                            croppedBitmap = capture.croppedBitmap,
+                            onRetake = { viewModel.retakeCapture(bodyPart) },
+                            onAccept = { bitmap -> viewModel.acceptCapture(bodyPart, bitmap) }
                         )
                     }
 
-                    // 2. Results Screen
-                    session.result != null -> {
-                        // This branch is reached only when session.result is non-null, which the
-                        // !! below relies on.
+                    ScreeningStep.PROCESSING -> ProcessingScreen(session.processingStage)
+
+                    ScreeningStep.RESULT -> {
+                        // RESULT is reached only through saveAndFinish, which sets fusionResult.
                         ResultsScreen(
                             modifier = Modifier.padding(innerPadding),
-                            result = session.result!!,
-                            faceBitmap = session.faceCaptureData.imageBitmap,
-                            palmBitmap = session.palmCaptureData.imageBitmap,
-                            footBitmap = session.footCaptureData.imageBitmap,
-                            historyRecords = historyRecords,
+                            result = session.fusionResult!!,
+                            record = session.savedRecord,
+                            eyeBitmap = session.eyeCapture.croppedBitmap,
+                            nailBitmap = session.nailCapture.croppedBitmap,
+                            palmBitmap = session.palmCapture.croppedBitmap,
                             onRestart = { viewModel.resetScreening() },
                             onViewHistory = { viewModel.showHistory() }
                         )
                     }
 
-                    // 3. Capture Screens (Face, Palm, Foot)
-                    session.isCapturing && activeBodyPart != null -> {
-                        // Both isCapturing and a non-null body part are required. If either is
-                        // missing, the flow falls through to the intro screen.
-                        CaptureStepHost(
-                            bodyPart = activeBodyPart,
-                            viewModel = viewModel,
-                            permissionGranted = cameraPermissionState.status.isGranted,
-                            onRequestPermission = { cameraPermissionState.launchPermissionRequest() }
-                        )
-                    }
-
-                    // 4. Default Intro Screen
-                    else -> {
-                        // The first positional argument is the permission request callback.
-                        // Granting the camera permission is the intro screen's entry action.
-                        IntroScreen(
-                            { cameraPermissionState.launchPermissionRequest() },
-                            onViewHistory = { viewModel.showHistory() }
-                        )
-                    }
+                    ScreeningStep.HISTORY -> HistoryScreen(
+                        onBack = { viewModel.hideHistory() },
+                        historyRecords = historyRecords,
+                        onDeleteRecord = viewModel::deleteHistoryRecord,
+                        onClearAll = { viewModel.clearAllHistory() },
+                        modifier = Modifier.padding(innerPadding)
+                    )
                 }
 
                 // --- Dialogs & Overlays ---
@@ -173,6 +195,13 @@ fun AashaApp(viewModel: ScreeningViewModel = viewModel()) {
             }
         }
     }
+}
+
+/** The body part that a capture or review step is for. */
+private fun bodyPartOf(step: ScreeningStep): BodyPart = when (step) {
+    ScreeningStep.EYE_CAPTURE, ScreeningStep.EYE_REVIEW -> BodyPart.EYE
+    ScreeningStep.NAIL_CAPTURE, ScreeningStep.NAIL_REVIEW -> BodyPart.NAIL
+    else -> BodyPart.PALM
 }
 
 // Helper Composable to render Capture UI
@@ -200,6 +229,7 @@ private fun CaptureStepHost(
                 hasTorch = session.hasTorch,
                 onToggleTorch = { viewModel.toggleTorch() },
                 onImageCaptured = { bitmap -> viewModel.onImageCaptured(bitmap, bodyPart) },
+                onQualityState = { state -> viewModel.updateQualityState(bodyPart, state) },
                 onDismiss = { viewModel.showCancelConfirmation(true) },
                 onFinishEarly = { viewModel.endScreeningEarly() },
                 onDismissTips = { viewModel.dismissTips() }

@@ -10,6 +10,7 @@ object QualityAnalyzer {
     private const val MAX_LUMINANCE = 230f
     private const val MIN_LAPLACIAN_VAR = 60.0
     private const val MIN_CROP_SIZE = 40
+    private const val MIN_RED_MARGIN = 10
 
     /**
      * Checks run in a fixed order and the first failing one decides the state. A null image, or
@@ -43,11 +44,24 @@ object QualityAnalyzer {
     }
 
     /**
-     * Material check (stubbed).
+     * Material check: on the same grid as computeMeanLuminance, most sampled pixels must be warm
+     * and red-dominant, as skin, the inner eyelid and a nail bed are. Grey, green or blue fails.
      */
     private fun checkHumanTissueColor(bitmap: Bitmap): Boolean {
-        // Stub: always returns true
-        return true
+        val stepX = maxOf(1, bitmap.width / 20)
+        val stepY = maxOf(1, bitmap.height / 20)
+        var tissue = 0
+        var count = 0
+
+        for (y in 0 until bitmap.height step stepY) {
+            for (x in 0 until bitmap.width step stepX) {
+                val pixel = bitmap.getPixel(x, y)
+                val r = Color.red(pixel)
+                if (r > Color.green(pixel) + MIN_RED_MARGIN && r > Color.blue(pixel) + MIN_RED_MARGIN) tissue++
+                count++
+            }
+        }
+        return tissue * 2 > count
     }
 
     private fun computeMeanLuminance(bitmap: Bitmap): Float {

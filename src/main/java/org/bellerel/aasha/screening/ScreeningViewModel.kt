@@ -111,6 +111,11 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
         _session.update { it.copy(step = ScreeningStep.HISTORY) }
     }
 
+    /** History may open from the result without clearing it, so Back returns there when one is held. */
+    fun hideHistory() {
+        _session.update { it.copy(step = if (it.fusionResult != null) ScreeningStep.RESULT else ScreeningStep.INTRO) }
+    }
+
     // -- Capture handling --
 
     fun onImageCaptured(bitmap: Bitmap, bodyPart: BodyPart) {
@@ -131,9 +136,9 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
             _session.update { session ->
                 val existing = session.captureFor(bodyPart)
                 val updated = existing.copy(
-                    rawBitmap = bitmap,
+                    fullBitmap = bitmap,
                     croppedBitmap = croppedBitmap,
-                    quality = validatedQuality
+                    qualityState = validatedQuality
                 )
                 val newStep = when (bodyPart) {
                     BodyPart.EYE  -> ScreeningStep.EYE_REVIEW
@@ -169,7 +174,7 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
                     bodyPart,
                     session.captureFor(bodyPart).copy(
                         croppedBitmap = null,
-                        quality = QualityState.NOT_BODY_PART
+                        qualityState = QualityState.NOT_BODY_PART
                     )
                 ).copy(step = retakeStep)
             }
@@ -185,7 +190,7 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
         _session.update { session ->
             session.withCapture(
                 bodyPart,
-                session.captureFor(bodyPart).copy(croppedBitmap = target, quality = QualityState.CAPTURED)
+                session.captureFor(bodyPart).copy(croppedBitmap = target, qualityState = QualityState.CAPTURED)
             ).copy(
                 step = nextStep,
                 isTorchOn = if (nextStep == ScreeningStep.PROCESSING) false else session.isTorchOn
@@ -228,21 +233,21 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
                 return@launch
             }
 
-            _session.update { it.copy(statusMessage = "Checking eye image…") }
+            _session.update { it.copy(processingStage = "Checking eye image…") }
             val eyeResult = runModelForPart(BodyPart.EYE, metadata, cls)
             // The pauses keep each status message visible and add 3 × 300 + 200 = 1100 ms to
             // processing.
             delay(300)
 
-            _session.update { it.copy(statusMessage = "Checking nail image…") }
+            _session.update { it.copy(processingStage = "Checking nail image…") }
             val nailResult = runModelForPart(BodyPart.NAIL, metadata, cls)
             delay(300)
 
-            _session.update { it.copy(statusMessage = "Checking palm image…") }
+            _session.update { it.copy(processingStage = "Checking palm image…") }
             val palmResult = runModelForPart(BodyPart.PALM, metadata, cls)
             delay(300)
 
-            _session.update { it.copy(statusMessage = "Combining screening signals…") }
+            _session.update { it.copy(processingStage = "Combining screening signals…") }
             delay(200)
 
             val fusionResult = FusionEngine.fuse(eyeResult, nailResult, palmResult)
@@ -270,7 +275,7 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
             patientAge = ageInt,
             tier = fusionResult?.finalTier ?: Tier.INCONCLUSIVE,
             positiveVotes = fusionResult?.positiveVotes,
-            screeningDate = screeningDateStr
+            customDateStr = screeningDateStr
         )
         // Reloads history so the list includes the record just saved.
         loadHistory()
@@ -309,7 +314,7 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
         _session.update { s ->
             s.withCapture(
                 bodyPart,
-                s.captureFor(bodyPart).copy(quality = state)
+                s.captureFor(bodyPart).copy(qualityState = state)
             )
         }
     }

@@ -14,7 +14,7 @@ import org.bellerel.aasha.ml.BodyPart
  * Handles one still capture: delivers the bitmap and always clears isCapturingNow, whether the
  * capture succeeds or fails.
  */
-private class CaptureImageCallback(
+internal class CaptureImageCallback(
     private val bodyPart: BodyPart,
     private val onImageCaptured: (Bitmap) -> Unit,
     private val cameraControl: MutableState<CameraControl?>,

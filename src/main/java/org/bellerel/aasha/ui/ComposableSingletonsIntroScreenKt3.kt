@@ -28,9 +28,9 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import org.bellerel.aasha.R
-import org.bellerel.aasha.ui.theme.PrimaryDark
-import org.bellerel.aasha.ui.theme.Surface
-import org.bellerel.aasha.ui.theme.TextMuted
+import org.bellerel.aasha.ui.theme.primaryDark
+import org.bellerel.aasha.ui.theme.surface
+import org.bellerel.aasha.ui.theme.textMuted
 
 internal object ComposableSingletonsIntroScreenKt3 {
   // Pulsing circular logo followed by the app title and subtitle.
@@ -53,7 +53,7 @@ internal object ComposableSingletonsIntroScreenKt3 {
           modifier = Modifier
               .size(110.dp)
               .clip(CircleShape)
-              .background(Surface)
+              .background(surface)
               .padding(4.dp),
           contentAlignment = Alignment.Center
       ) {
@@ -74,14 +74,14 @@ internal object ComposableSingletonsIntroScreenKt3 {
       Spacer(modifier = Modifier.height(16.dp))
       Text(
           text = "AASHA",
-          color = PrimaryDark,
+          color = primaryDark,
           fontWeight = FontWeight.Bold,
           style = MaterialTheme.typography.displayLarge
       )
       Spacer(modifier = Modifier.height(4.dp))
       Text(
           text = "Anaemia Screening Aid",
-          color = TextMuted,
+          color = textMuted,
           style = MaterialTheme.typography.titleMedium
       )
     }

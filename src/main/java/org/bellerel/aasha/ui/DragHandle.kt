@@ -3,7 +3,7 @@ package org.bellerel.aasha.ui
 /**
  * Tracks which handle the user has grabbed for rectangle selection.
  */
-private enum class DragHandle {
+internal enum class DragHandle {
     /**
      * NONE means no handle is grabbed, so a drag changes nothing.
      */

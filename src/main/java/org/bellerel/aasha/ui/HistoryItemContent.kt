@@ -7,16 +7,16 @@ import androidx.compose.runtime.remember
 import org.bellerel.aasha.history.ScreeningRecord
 
 /**
- * Concrete (non-lambda) implementation of LazyItemScope.(Int) -> Unit
- * for use with LazyColumn's items(): shows a HistoryRecordCard for the record at the index.
+ * Item content for LazyColumn's items(), called from its lambda with the item scope: shows a
+ * HistoryRecordCard for the record at the index.
  */
-private class HistoryItemContent(
+internal class HistoryItemContent(
     private val items: List<ScreeningRecord>,
     private val onDeleteRecord: (String) -> Unit,
     private val selectedRecord: MutableState<ScreeningRecord?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
             // The index must be within items.
             val record = items[index]

@@ -5,7 +5,7 @@ import org.bellerel.aasha.history.ScreeningRecord
 /**
  * Applies the content type function to the record at the given index.
  */
-private class ItemContentTypeLambda(
+internal class ItemContentTypeLambda(
     private val contentType: (ScreeningRecord) -> Any?,
     private val items: List<ScreeningRecord>
 ) : (Int) -> Any? {

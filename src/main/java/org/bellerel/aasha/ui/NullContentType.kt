@@ -4,7 +4,7 @@ package org.bellerel.aasha.ui
  * Concrete (non-lambda) implementation of (Any?) -> Any? for contentType.
  * Always returns null content type.
  */
-private class NullContentType : (Any?) -> Any? {
+internal class NullContentType : (Any?) -> Any? {
     /**
      * Every item reports the same null content type.
      */

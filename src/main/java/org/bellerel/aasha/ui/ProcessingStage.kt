@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Pairs a stage label with its icon; equality compares both fields.
  */
-private data class ProcessingStage(val label: String, val icon: ImageVector)
+internal data class ProcessingStage(val label: String, val icon: ImageVector)

@@ -476,7 +476,7 @@ private fun GraphicalCropCanvas(
 }
 
 /** Identifies the drag handle under a given touch point */
-private fun hitHandle(touch: Offset, rect: Rect, hitRadiusPx: Float): DragHandle {
+internal fun hitHandle(touch: Offset, rect: Rect, hitRadiusPx: Float): DragHandle {
     // Each test counts as "near" within hitRadiusPx of that edge line.
     val nearL = abs(touch.x - rect.left) < hitRadiusPx
     val nearR = abs(touch.x - rect.right) < hitRadiusPx

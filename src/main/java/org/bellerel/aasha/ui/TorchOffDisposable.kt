@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * A cleanup handler that turns off the torch when the effect is disposed.
  */
-private class TorchOffDisposable(
+internal class TorchOffDisposable(
     private val cameraControl: MutableState<CameraControl?>
 ) : DisposableEffectResult {
     /**
