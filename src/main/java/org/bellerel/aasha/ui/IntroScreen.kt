@@ -9,7 +9,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
@@ -29,7 +31,7 @@ import org.bellerel.aasha.ui.theme.textOnPrimary
 @Composable
 fun IntroScreen(onStart: () -> Unit, onViewHistory: () -> Unit) {
     Column(
-        modifier = Modifier.fillMaxSize().background(background).padding(24.dp),
+        modifier = Modifier.fillMaxSize().background(background).verticalScroll(rememberScrollState()).padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center
     ) {
