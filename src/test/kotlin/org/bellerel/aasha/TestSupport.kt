@@ -1,0 +1,84 @@
+package org.bellerel.aasha
+
+import android.Manifest
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.media.Image
+import androidx.activity.ComponentActivity
+import androidx.camera.core.ImageInfo
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.impl.TagBundle
+import androidx.camera.core.impl.utils.ExifData
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import org.bellerel.aasha.ml.BodyPart
+import org.bellerel.aasha.screening.ScreeningStep
+import org.bellerel.aasha.screening.ScreeningViewModel
+import org.bellerel.aasha.ui.CaptureImageCallback
+import org.junit.rules.TestRule
+import org.robolectric.Shadows.shadowOf
+
+typealias AppRule = AndroidComposeTestRule<*, MainActivity>
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/** Grants the camera permission before the activity starts (use with a lower rule order). */
+val cameraGranted = TestRule { base, _ ->
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    base
+}
+
+val AppRule.viewModel: ScreeningViewModel
+    get() = ViewModelProvider(activity as ComponentActivity)[ScreeningViewModel::class.java]
+
+fun AppRule.passSplash() {
+    mainClock.advanceTimeBy(3500)
+    waitForIdle()
+}
+
+fun AppRule.waitForStep(step: ScreeningStep) = waitUntil(20_000) { viewModel.session.value.step == step }
+
+/** A photo of one colour, as the camera would deliver it. */
+fun photo(r: Int, g: Int, b: Int, width: Int = 400, height: Int = 300): Bitmap =
+    Bitmap.createBitmap(IntArray(width * height) { Color.rgb(r, g, b) }, width, height, Bitmap.Config.ARGB_8888)
+        .copy(Bitmap.Config.ARGB_8888, true)
+
+fun palePhoto() = photo(225, 200, 190)
+fun perfusedPhoto() = photo(200, 90, 90)
+
+/** An ImageProxy that wraps a picture, for capture without a camera device. */
+class PictureImageProxy(private val bitmap: Bitmap) : ImageProxy {
+    private var crop = Rect(0, 0, bitmap.width, bitmap.height)
+    override fun close() {}
+    override fun getCropRect() = crop
+    override fun setCropRect(rect: Rect?) { crop = rect ?: crop }
+    override fun getFormat() = android.graphics.ImageFormat.JPEG
+    override fun getHeight() = bitmap.height
+    override fun getWidth() = bitmap.width
+    override fun getPlanes(): Array<ImageProxy.PlaneProxy> = emptyArray()
+    override fun getImage(): Image? = null
+    override fun toBitmap() = bitmap
+    override fun getImageInfo() = object : ImageInfo {
+        override fun getTagBundle(): TagBundle = TagBundle.emptyBundle()
+        override fun getTimestamp() = 0L
+        override fun getRotationDegrees() = 0
+        override fun getSensorToBufferTransformMatrix() = Matrix()
+        override fun populateExifData(exifBuilder: ExifData.Builder) {}
+    }
+}
+
+/** Delivers a photo through CaptureImageCallback as the capture button's takePicture would, then waits for the review. */
+fun AppRule.capture(part: BodyPart, bitmap: Bitmap) {
+    val vm = viewModel
+    runOnUiThread {
+        CaptureImageCallback(part, { vm.onImageCaptured(it, part) }, mutableStateOf(null), mutableStateOf(true))
+            .onCaptureSuccess(PictureImageProxy(bitmap))
+    }
+    waitForStep(ScreeningStep.valueOf("${part.name}_REVIEW"))
+    waitForIdle()
+}
