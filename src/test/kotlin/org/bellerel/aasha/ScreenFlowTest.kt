@@ -3,7 +3,6 @@ package org.bellerel.aasha
 import android.Manifest
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,7 +18,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class ScreenFlowTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val rules = appRule()
+    @get:Rule val chain = rules.first
+    private val rule = rules.second
 
     @Test
     fun launchShowsSplashThenIntro() {
@@ -77,6 +78,15 @@ class ScreenFlowTest {
         rule.passSplash()
         rule.onNodeWithText("Start Screening").performClick()
         rule.onNodeWithContentDescription("Go back").performClick()
+        rule.onNodeWithText("Start Screening").assertExists()
+    }
+
+    @Test
+    fun captureWithoutCameraPermissionShowsTheIntro() {
+        rule.passSplash()
+        rule.viewModel.proceedToCapture()
+        rule.waitForIdle()
+        rule.onNodeWithText("Eye Capture").assertDoesNotExist()
         rule.onNodeWithText("Start Screening").assertExists()
     }
 }

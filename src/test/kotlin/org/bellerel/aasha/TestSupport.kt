@@ -20,17 +20,35 @@ import org.bellerel.aasha.ml.BodyPart
 import org.bellerel.aasha.screening.ScreeningStep
 import org.bellerel.aasha.screening.ScreeningViewModel
 import org.bellerel.aasha.ui.CaptureImageCallback
+import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.robolectric.Shadows.shadowOf
 
 typealias AppRule = AndroidComposeTestRule<*, MainActivity>
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
-/** Grants the camera permission before the activity starts (use with a lower rule order). */
-val cameraGranted = TestRule { base, _ ->
-    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-    base
+/**
+ * Runs before the activity starts: Robolectric makes a new Application for each test, but
+ * AndroidViewModelFactory keeps the first one statically, so it is cleared; grants the camera.
+ */
+fun freshApp(grantCamera: Boolean = false) = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+            if (grantCamera) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            base.evaluate()
+        }
+    }
+}
+
+/** MainActivity's compose rule behind [freshApp]. */
+fun appRule(grantCamera: Boolean = false): Pair<RuleChain, AppRule> {
+    val compose = createAndroidComposeRule<MainActivity>()
+    return RuleChain.outerRule(freshApp(grantCamera)).around(compose) to compose
 }
 
 val AppRule.viewModel: ScreeningViewModel
