@@ -1,5 +1,6 @@
 package org.bellerel.aasha
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -42,6 +43,10 @@ class CaptureTest {
             rule.onNodeWithText("${part.displayName} Capture").assertExists()
             rule.onNodeWithText("Looks good — ready to capture").assertExists()
         }
+        // No camera device here: takePicture ends in CaptureImageCallback.onError, which re-enables the button.
+        rule.onNodeWithContentDescription("Capture").performClick()
+        rule.waitUntil(10_000) { rule.onNodeWithContentDescription("Capture").fetchSemanticsNode().config.contains(SemanticsProperties.Disabled).not() }
+        assertEquals(ScreeningStep.PALM_CAPTURE, rule.viewModel.session.value.step)
     }
 
     @Test
