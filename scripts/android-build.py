@@ -31,11 +31,15 @@ def keep(name):
 
 def rewrite_values(text):
     text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
-    # Style items and declare-styleable attrs naming an attribute that API 29 lacks.
+    # Style items naming an attribute that API 29 lacks are dropped.
     text = re.sub(r'<item name="android:(\w+)"[^>]*>.*?</item>',
                   lambda m: m.group(0) if keep(m.group(1)) else "", text, flags=re.S)
+    # In a declare-styleable such an attr becomes an own attr named android_X, so that the
+    # R.styleable field that library code reads (Styleable_android_X) still exists.
     text = re.sub(r'<attr name="android:(\w+)"\s*/>',
-                  lambda m: m.group(0) if keep(m.group(1)) else "", text)
+                  lambda m: m.group(0) if keep(m.group(1)) else
+                  '<attr name="android_%s" format="reference|color|float|dimension|integer|boolean|string|fraction"/>'
+                  % m.group(1), text)
     return text
 
 
