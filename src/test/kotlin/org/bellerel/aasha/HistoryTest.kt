@@ -1,6 +1,7 @@
 package org.bellerel.aasha
 
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -48,13 +49,13 @@ class HistoryTest {
     fun deleteAndClearAllEmptyTheListAndTheFile() {
         openHistoryWithTwo()
         rule.onAllNodesWithContentDescription("Delete record")[0].performClick()
-        rule.waitUntil { repository.getHistory().size == 1 }
-        rule.onNodeWithText("Asha Devi").assertDoesNotExist()
+        rule.waitUntil { rule.onAllNodesWithText("Asha Devi").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Ravi Kumar").assertExists()
         assertFalse(file.readText().contains("Asha Devi"))
 
         rule.onNodeWithText("Clear all").performClick()
-        rule.waitUntil { !file.exists() }
-        rule.onNodeWithText("No screenings yet").assertExists()
+        rule.waitUntil { rule.onAllNodesWithText("No screenings yet").fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(file.exists())
     }
 
     @Test
