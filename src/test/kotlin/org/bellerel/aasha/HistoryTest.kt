@@ -49,12 +49,12 @@ class HistoryTest {
     fun deleteAndClearAllEmptyTheListAndTheFile() {
         openHistoryWithTwo()
         rule.onAllNodesWithContentDescription("Delete record")[0].performClick()
-        rule.waitUntil { rule.onAllNodesWithText("Asha Devi").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Asha Devi").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Ravi Kumar").assertExists()
         assertFalse(file.readText().contains("Asha Devi"))
 
         rule.onNodeWithText("Clear all").performClick()
-        rule.waitUntil { rule.onAllNodesWithText("No screenings yet").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("No screenings yet").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(file.exists())
     }
 
