@@ -64,13 +64,18 @@ class CaptureTest {
     }
 
     @Test
-    fun torchToggleFlipsTheTorchAndHidesWithoutFlash() {
+    fun torchToggleFlipsTheTorchHidesWithoutFlashAndSurvivesReset() {
         toCapture()
         rule.onNodeWithContentDescription("Torch on").assertDoesNotExist()
         rule.viewModel.setHasTorch(true)
         rule.onNodeWithContentDescription("Torch on").performClick()
         assertFalse(rule.viewModel.session.value.isTorchOn)
         rule.onNodeWithContentDescription("Torch off").assertExists()
+
+        rule.onNodeWithContentDescription("Close").performClick()
+        rule.onNodeWithText("Reset").performClick()
+        toCapture()
+        rule.onNodeWithContentDescription("Torch on").assertExists()
     }
 
     @Test

@@ -4,14 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.Matrix
-import android.graphics.Rect
-import android.media.Image
 import androidx.activity.ComponentActivity
-import androidx.camera.core.ImageInfo
-import androidx.camera.core.ImageProxy
-import androidx.camera.core.impl.TagBundle
-import androidx.camera.core.impl.utils.ExifData
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.lifecycle.ViewModelProvider
@@ -68,27 +61,6 @@ fun photo(r: Int, g: Int, b: Int, width: Int = 400, height: Int = 300): Bitmap =
 
 fun palePhoto() = photo(225, 200, 190)
 fun perfusedPhoto() = photo(200, 90, 90)
-
-/** An ImageProxy that wraps a picture, for capture without a camera device. */
-class PictureImageProxy(private val bitmap: Bitmap) : ImageProxy {
-    private var crop = Rect(0, 0, bitmap.width, bitmap.height)
-    override fun close() {}
-    override fun getCropRect() = crop
-    override fun setCropRect(rect: Rect?) { crop = rect ?: crop }
-    override fun getFormat() = android.graphics.ImageFormat.JPEG
-    override fun getHeight() = bitmap.height
-    override fun getWidth() = bitmap.width
-    override fun getPlanes(): Array<ImageProxy.PlaneProxy> = emptyArray()
-    override fun getImage(): Image? = null
-    override fun toBitmap() = bitmap
-    override fun getImageInfo() = object : ImageInfo {
-        override fun getTagBundle(): TagBundle = TagBundle.emptyBundle()
-        override fun getTimestamp() = 0L
-        override fun getRotationDegrees() = 0
-        override fun getSensorToBufferTransformMatrix() = Matrix()
-        override fun populateExifData(exifBuilder: ExifData.Builder) {}
-    }
-}
 
 /** Delivers a photo through CaptureImageCallback as the capture button's takePicture would, then waits for the review. */
 fun AppRule.capture(part: BodyPart, bitmap: Bitmap) {

@@ -341,7 +341,7 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
         // Cleanup must run on the old session before it is replaced; after the assignment nothing
         // here still refers to its bitmaps.
         _session.value.cleanup()
-        _session.value = ScreeningSession()
+        _session.value = ScreeningSession(hasTorch = _session.value.hasTorch)
         _showCancelDialog.value = false
     }
 
