@@ -64,7 +64,7 @@ fun AashaApp(viewModel: ScreeningViewModel = viewModel()) {
         // This runs once when AashaApp enters composition. A null result leaves updateInfo
         // untouched, so no dialog appears.
         val updater = org.bellerel.aasha.updater.AppUpdater(context)
-        val update = updater.checkForUpdates(126)
+        val update = updater.checkForUpdates(BuildConfig.VERSION_CODE)
         if (update != null) {
             updateInfo = update
         }

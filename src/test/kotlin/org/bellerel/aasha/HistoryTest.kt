@@ -79,11 +79,16 @@ class HistoryTest {
     }
 
     @Test
-    fun repositoryStoresDatesNamesAndSurvivesACorruptFile() {
+    fun repositoryStoresDatesNamesAndSurvivesACorruptFileOrEntry() {
         val record = repository.saveRecord("  ", 20, Tier.MODERATE, 1, "05/06/2025")
         assertEquals("Anonymous", record.patientName)
         assertTrue(record.formattedDate, record.formattedDate.matches(Regex("05/06/2025, \\d\\d:\\d\\d .+")))
         file.writeText("{ not json")
         assertEquals(emptyList<Any>(), repository.getHistory())
+        // An unreadable entry is skipped: the others still load and outlast the next save.
+        file.writeText("""[{"id": "SCR_1", "patientName": "Ravi", "patientAge": 45, "timestamp": 1, "formattedDate": "01/02/2025", "tier": "LOW"}, {"id": "SCR_2", "tier": "SEVERE"}]""")
+        assertEquals(listOf("Ravi"), repository.getHistory().map { it.patientName })
+        repository.saveRecord("Asha", 30, Tier.HIGH, 2)
+        assertEquals(listOf("Asha", "Ravi"), repository.getHistory().map { it.patientName })
     }
 }

@@ -2,14 +2,17 @@ package org.bellerel.aasha
 
 import android.Manifest
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.bellerel.aasha.screening.ScreeningStep
+import org.bellerel.aasha.ui.DateMaskVisualTransformation
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -67,6 +70,15 @@ class ScreenFlowTest {
         rule.onNodeWithText("05 / 03 / 2024").assertExists()
         val session = rule.viewModel.session.value
         assertEquals(listOf("05", "03", "2024"), listOf(session.screeningDay, session.screeningMonth, session.screeningYear))
+        // Typing into the emptied field keeps just the digits typed.
+        rule.onNodeWithText("DD/MM/YYYY").performTextClearance()
+        rule.onNodeWithText("DD/MM/YYYY").performTextInput("1")
+        rule.onNodeWithText("DD/MM/YYYY").performTextInput("2")
+        val typed = rule.viewModel.session.value
+        assertEquals(listOf("12", "", ""), listOf(typed.screeningDay, typed.screeningMonth, typed.screeningYear))
+        // A position in the mask maps back to the digit before it: inside a separator, or in the month.
+        val mapping = DateMaskVisualTransformation().filter(AnnotatedString("05032024")).offsetMapping
+        assertEquals(listOf(2, 2, 3, 4, 4, 5), listOf(3, 5, 6, 7, 9, 11).map(mapping::transformedToOriginal))
 
         rule.onNodeWithText("Enter Age").performTextReplacement("35")
         button.performClick()

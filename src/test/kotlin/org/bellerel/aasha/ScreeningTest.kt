@@ -7,9 +7,12 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -91,26 +94,31 @@ class ScreeningTest {
         rule.runOnUiThread {
             decor.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.width, decor.height, android.graphics.Bitmap.Config.ARGB_8888)))
         }
-        // Drag the crop box's right edge halfway to its left edge.
-        val preview = rule.onNodeWithContentDescription("Photo Preview")
-        val box = preview.getBoundsInRoot()
-        val width = (box.right - box.left).value
-        val height = (box.bottom - box.top).value
+        val box = rule.onNodeWithContentDescription("Photo Preview").getBoundsInRoot()
         val density = rule.activity.resources.displayMetrics.density
-        val scale = minOf(width / 400f, height / 300f) * density
-        val left = (width * density - 400 * scale) / 2 + 0.10f * 400 * scale
-        val right = (width * density - 400 * scale) / 2 + 0.90f * 400 * scale
-        val middle = (height * density - 300 * scale) / 2 + 0.425f * 300 * scale
-        preview.performTouchInput {
-            down(Offset(right, middle))
-            moveTo(Offset(right - (right - left) / 4, middle))
-            moveTo(Offset(right - (right - left) / 2, middle))
-            up()
+        val width = (box.right - box.left).value * density
+        val height = (box.bottom - box.top).value * density
+        val scale = minOf(width / 400f, height / 300f)
+        val centre = Offset(box.left.value * density + width / 2, box.top.value * density + height / 2)
+        // A point given as fractions of the photo, on screen at 1x zoom.
+        fun at(x: Float, y: Float) = centre + Offset((x - 0.5f) * 400 * scale, (y - 0.5f) * 300 * scale)
+        val root = rule.onRoot()
+        // The bottom-right corner follows the finger on both axes: the box becomes x 0.1-0.5, y 0.3-0.8.
+        root.performTouchInput { down(at(0.9f, 0.55f)); moveTo(at(0.5f, 0.8f)); up() }
+        // Pinched to 4x below the photo, the right edge sits under the centre; 100 px on screen is 25 on the photo.
+        root.performTouchInput {
+            pinch(centre + Offset(20f, 250f), centre + Offset(180f, 250f), centre + Offset(-20f, 250f), centre + Offset(-180f, 250f))
         }
+        rule.onNodeWithText("4.0x Zoom").assertExists()
+        root.performTouchInput { down(centre); moveBy(Offset(100f, 0f)); up() }
+        // A second finger that stays after the first lifts moves nothing.
+        root.performTouchInput { down(0, centre + Offset(100f, 0f)); down(1, centre + Offset(0f, 150f)); up(0); moveBy(1, Offset(40f, 0f)); up(1) }
+
         rule.onNodeWithText("✓ Crop Zone Selected").performClick()
         val crop = rule.viewModel.session.value.eyeCapture.croppedBitmap!!
         assertEquals(ScreeningStep.NAIL_CAPTURE, rule.viewModel.session.value.step)
-        assertTrue("crop width ${crop.width}", crop.width in 100..300)
+        val expectedWidth = (0.4f + 100 / (4 * 400 * scale)) * 400
+        assertTrue("crop ${crop.width}x${crop.height}", abs(crop.width - expectedWidth) <= 2 && abs(crop.height - 150) <= 2)
     }
 
     @Test

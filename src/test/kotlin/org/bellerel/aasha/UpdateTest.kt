@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -24,8 +25,9 @@ import org.robolectric.Shadows.shadowOf
 class UpdateTest {
     private val apkBytes = "apk".toByteArray()
     private var feed = ""
+    @Volatile private var requests = 0
     private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
-        createContext("/update.json") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(feed.toByteArray()) } }
+        createContext("/update.json") { requests++; it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(feed.toByteArray()) } }
         createContext("/aasha.apk") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(apkBytes) } }
         start()
     }
@@ -58,9 +60,16 @@ class UpdateTest {
     }
 
     @Test
-    fun laterClosesTheDialog() {
+    fun laterClosesTheDialogAndTheInstalledVersionIsNotOffered() {
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Later")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Later").performClick()
+        rule.onNodeWithText("Update Available").assertDoesNotExist()
+
+        offer(BuildConfig.VERSION_CODE)
+        (rule.activityRule as ActivityScenarioRule<*>).scenario.recreate()
+        rule.waitUntil(10_000) { requests == 2 }
+        Thread.sleep(500)
+        rule.waitForIdle()
         rule.onNodeWithText("Update Available").assertDoesNotExist()
     }
 

@@ -63,25 +63,29 @@ class ScreeningHistoryRepository(private val context: Context) {
     @Synchronized
     fun getHistory(): List<ScreeningRecord> {
         if (!historyFile.exists()) return emptyList()
-        // Any bad entry, such as a missing key or an unknown tier name, empties the whole result.
-        // The next save or delete then rewrites the file from that empty list.
+        // A bad entry, such as a missing key or an unknown tier name, is skipped, so the others
+        // still load. A file that cannot be read or parsed at all gives an empty list.
         return try {
             val jsonString = historyFile.readText()
             val jsonArray = JSONArray(jsonString)
             val list = mutableListOf<ScreeningRecord>()
             for (i in 0 until jsonArray.length()) {
-                val obj = jsonArray.getJSONObject(i)
-                list.add(
-                    ScreeningRecord(
-                        id = obj.getString("id"),
-                        patientName = obj.getString("patientName"),
-                        patientAge = obj.getInt("patientAge"),
-                        timestamp = obj.getLong("timestamp"),
-                        formattedDate = obj.getString("formattedDate"),
-                        tier = Tier.valueOf(obj.getString("tier")),
-                        positiveVotes = if (obj.has("positiveVotes") && !obj.isNull("positiveVotes")) obj.getInt("positiveVotes") else null
+                try {
+                    val obj = jsonArray.getJSONObject(i)
+                    list.add(
+                        ScreeningRecord(
+                            id = obj.getString("id"),
+                            patientName = obj.getString("patientName"),
+                            patientAge = obj.getInt("patientAge"),
+                            timestamp = obj.getLong("timestamp"),
+                            formattedDate = obj.getString("formattedDate"),
+                            tier = Tier.valueOf(obj.getString("tier")),
+                            positiveVotes = if (obj.has("positiveVotes") && !obj.isNull("positiveVotes")) obj.getInt("positiveVotes") else null
+                        )
                     )
-                )
+                } catch (e: Exception) {
+                    // The entry is left out; see above.
+                }
             }
             list
         } catch (e: Exception) {

@@ -28,11 +28,12 @@ class DateMaskVisualTransformation : VisualTransformation {
                 return out.length
             }
 
-            // Undoes the shifts above, e.g. 5 → 2 and 10 → 4.
+            // Undoes the shifts above, e.g. 5 → 2 and 10 → 4. A position inside a separator maps to
+            // the digit before it, e.g. 3 → 2 and 8 → 4.
             override fun transformedToOriginal(offset: Int): Int {
                 if (offset <= 2) return offset
-                if (offset <= 5) return (offset - 3).coerceAtLeast(0)
-                if (offset <= 14) return (offset - 6).coerceAtLeast(0)
+                if (offset <= 7) return (offset - 3).coerceAtLeast(2)
+                if (offset <= 14) return (offset - 6).coerceAtLeast(4)
                 return trimmed.length
             }
         }

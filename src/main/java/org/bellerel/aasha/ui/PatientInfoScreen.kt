@@ -229,12 +229,12 @@ fun PatientInfoScreen(
 
                 // Raw digits storage, shown through the date mask
                 var rawDigits by remember(screeningDay, screeningMonth, screeningYear) {
-                    // Rebuilt whenever any of the three date values changes. Day and month are
-                    // padded to two digits, so "5", "3", "2024" becomes "05032024". The result is
-                    // then stripped of non-digits and capped at eight characters.
+                    // Rebuilt whenever any of the three date values changes. They are joined as
+                    // they are, so a partial "05", "0", "" gives back "050". The result is then
+                    // stripped of non-digits and capped at eight characters.
                     mutableStateOf(
-                        (screeningDay.padStart(2, '0') +
-                         screeningMonth.padStart(2, '0') +
+                        (screeningDay +
+                         screeningMonth +
                          screeningYear
                         ).filter { it.isDigit() }.take(8)
                     )

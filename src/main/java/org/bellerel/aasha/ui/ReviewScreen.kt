@@ -302,19 +302,15 @@ private fun GraphicalCropCanvas(
                                 val event = awaitPointerEvent()
                                 // The drag ends only when every pointer is up.
                                 if (event.changes.all { !it.pressed }) break
-                                val drag = event.changes.first { it.id == touch.id }
+                                // Once the first finger has lifted, other fingers move nothing.
+                                val drag = event.changes.firstOrNull { it.id == touch.id } ?: continue
                                 // Consuming the change marks it handled for the enclosing Box's
                                 // transform detector.
                                 drag.consume()
 
                                 // Compute delta in unzoomed screen coordinate space
-                                val dragDeltaX = drag.position.x - drag.previousPosition.x
-                                val dragDeltaY = drag.position.y - drag.previousPosition.y
-
-                                // On the longer canvas axis the drag delta is halved. Example: for
-                                // a 1200x800 canvas, strideRatioX is 2 and strideRatioY is 1.
-                                val strideRatioX = if (canvasSize.width > canvasSize.height) 2f else 1f
-                                val strideRatioY = if (canvasSize.height > canvasSize.width) 2f else 1f
+                                val dragDeltaX = (drag.position.x - drag.previousPosition.x) / zoomScale
+                                val dragDeltaY = (drag.position.y - drag.previousPosition.y) / zoomScale
 
                                 // convert delta pixels into bitmap normalized ratio scales
                                 val scR = min(canvasSize.width / bitmap.width, canvasSize.height / bitmap.height)
@@ -329,9 +325,9 @@ private fun GraphicalCropCanvas(
                                 val minSlice = 0.12f
 
                                 // These are fractions of the displayed image size. Example: dw
-                                // 1000, a 50px drag and stride 1 give 0.05.
-                                val dXRatio = (dragDeltaX / dw) / strideRatioX
-                                val dYRatio = (dragDeltaY / dh) / strideRatioY
+                                // 1000 and a 50px drag give 0.05.
+                                val dXRatio = dragDeltaX / dw
+                                val dYRatio = dragDeltaY / dh
 
                                 // Handles on the left or top move the origin and shrink the size
                                 // by the same amount, so the opposite edge stays put.
