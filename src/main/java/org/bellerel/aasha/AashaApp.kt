@@ -36,6 +36,8 @@ import org.bellerel.aasha.ui.ProcessingScreen
 import org.bellerel.aasha.ui.ResultsScreen
 import org.bellerel.aasha.ui.ReviewScreen
 import org.bellerel.aasha.ui.theme.AashaTheme
+import org.bellerel.aasha.updater.AppUpdater
+import org.bellerel.aasha.updater.UpdateInfo
 
 /**
  * Main application composable for Aasha.
@@ -57,13 +59,13 @@ fun AashaApp(viewModel: ScreeningViewModel = viewModel()) {
     val cameraPermissionState = rememberPermissionState(Manifest.permission.CAMERA)
 
     // Update State
-    var updateInfo by remember { mutableStateOf<org.bellerel.aasha.updater.UpdateInfo?>(null) }
+    var updateInfo by remember { mutableStateOf<UpdateInfo?>(null) }
 
     // Check for app updates on startup
     LaunchedEffect(Unit) {
         // This runs once when AashaApp enters composition. A null result leaves updateInfo
         // untouched, so no dialog appears.
-        val updater = org.bellerel.aasha.updater.AppUpdater(context)
+        val updater = AppUpdater(context)
         val update = updater.checkForUpdates(BuildConfig.VERSION_CODE)
         if (update != null) {
             updateInfo = update
@@ -90,7 +92,7 @@ fun AashaApp(viewModel: ScreeningViewModel = viewModel()) {
                                     // The URL is read before updateInfo is cleared, because
                                     // clearing it first would lose the link. A null or empty URL
                                     // still closes the dialog but starts no download.
-                                    org.bellerel.aasha.updater.AppUpdater(context).downloadAndInstallApk(url)
+                                    AppUpdater(context).downloadAndInstallApk(url)
                                 }
                             }) {
                                 Text("Update Now")
