@@ -35,9 +35,9 @@ fun IntroScreen(onStart: () -> Unit, onViewHistory: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center
     ) {
-        AnimatedVisibility(visible = true, content = ComposableSingletonsIntroScreenKt3.logoHeader)
+        AnimatedVisibility(visible = true, content = IntroScreenHeader.logoHeader)
         Spacer(Modifier.height(24.dp))
-        AnimatedVisibility(visible = true, content = ComposableSingletonsIntroScreenKt4.introDescription)
+        AnimatedVisibility(visible = true, content = IntroScreenDescription.introDescription)
         Spacer(Modifier.height(32.dp))
         Button(
             onClick = onStart,

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsIntroScreenKt4 {
+internal object IntroScreenDescription {
   /**
    * The AnimatedVisibilityScope receiver means this block only runs as AnimatedVisibility content.
    * The text is fixed and centred, with 8 dp of horizontal padding.

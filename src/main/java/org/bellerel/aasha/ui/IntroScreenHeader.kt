@@ -32,7 +32,7 @@ import org.bellerel.aasha.ui.theme.primaryDark
 import org.bellerel.aasha.ui.theme.surface
 import org.bellerel.aasha.ui.theme.textMuted
 
-internal object ComposableSingletonsIntroScreenKt3 {
+internal object IntroScreenHeader {
   // Pulsing circular logo followed by the app title and subtitle.
   val logoHeader: @Composable AnimatedVisibilityScope.() -> Unit = {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
