@@ -32,10 +32,10 @@ object ImagePreprocessor {
                 for (j in 0 until config.height) {
                     // pixel advances sequentially, so floats follow getPixels' row-major order;
                     // the loop counters only count pixels.
-                    val `val` = pixels[pixel++]
-                    val r = Color.red(`val`).toFloat()
-                    val g = Color.green(`val`).toFloat()
-                    val b = Color.blue(`val`).toFloat()
+                    val color = pixels[pixel++]
+                    val r = Color.red(color).toFloat()
+                    val g = Color.green(color).toFloat()
+                    val b = Color.blue(color).toFloat()
 
                     // Scale depend on the specified target pixel range
                     byteBuffer.putFloat(r / scale)

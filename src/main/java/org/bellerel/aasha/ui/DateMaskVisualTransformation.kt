@@ -4,7 +4,6 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
-import kotlin.ranges.coerceAtLeast
 
 class DateMaskVisualTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {

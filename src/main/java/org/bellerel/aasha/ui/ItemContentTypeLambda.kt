@@ -12,5 +12,5 @@ internal class ItemContentTypeLambda(
     /**
      * Looks up the record by index in the same list that the key lambda uses.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
