@@ -8,5 +8,5 @@ internal class NullContentType : (Any?) -> Any? {
     /**
      * Every item reports the same null content type.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
